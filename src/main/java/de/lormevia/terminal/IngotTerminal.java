@@ -136,9 +136,11 @@ public class IngotTerminal extends Thread {
                         isArrow = false;
                         continue;
                     } else if (isArrow && lastAction == 65) {
+                        isArrow = false;
                         setHistory(true);
                         continue;
                     } else if (isArrow && lastAction == 66) {
+                        isArrow = false;
                         setHistory(false);
                         continue;
                     } else {
