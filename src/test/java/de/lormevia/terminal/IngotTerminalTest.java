@@ -89,36 +89,54 @@ public class IngotTerminalTest {
 
     @Test
     public void startShowsThePromptAndEchoesLines() throws InterruptedException {
+        terminal.interrupt();
+        terminal.join();
         de.lormevia.terminal.Test.main(new String[0]);
         type("hi\n");
         await(() -> screen().contains("\rASDDDD -> hi") && screen().contains("hi\n"));
     }
 
-    @Test
-    public void onATerminalKeysAreNotEchoedAndCtrlCRestoresTheMode() throws Exception {
+    /**
+     * Runs command on a terminal of its own and stty -a after it. x is typed until the prompt shows
+     * it, since keys typed before the mode changes are echoed; then keys, then Ctrl+C, which must
+     * give the terminal back as it was.
+     */
+    private String onTerminal(String command, String keys) throws Exception {
         File shown = File.createTempFile("terminal", ".txt");
         shown.deleteOnExit();
-        String start = System.getProperty("java.home") + "/bin/java -cp " + System.getProperty("java.class.path")
-                + " de.lormevia.terminal.Test; stty -a";
-        Process process = new ProcessBuilder("script", "-qfec", start, "/dev/null").redirectOutput(shown).start();
-        OutputStream keys = process.getOutputStream();
-        // Keys typed before the mode changes are echoed by the terminal, so type until the prompt shows.
+        Process process = new ProcessBuilder("script", "-qfec", command + "; stty -a", "/dev/null")
+                .redirectOutput(shown).start();
+        OutputStream typed = process.getOutputStream();
         long end = System.currentTimeMillis() + 20000;
         while (!Files.readString(shown.toPath()).contains("ASDDDD -> x") && System.currentTimeMillis() < end) {
-            keys.write('x');
-            keys.flush();
+            typed.write("xx".getBytes());
+            typed.flush();
             Thread.sleep(300);
         }
-        int before = Files.readString(shown.toPath()).length();
-        keys.write('y');
-        keys.flush();
+        typed.write(keys.getBytes(StandardCharsets.UTF_8));
+        typed.flush();
         Thread.sleep(500);
-        assertTrue(Files.readString(shown.toPath()).substring(before).matches("\rASDDDD -> x+y"));
-        keys.write(3);
-        keys.flush();
+        typed.write(3);
+        typed.flush();
         assertTrue(process.waitFor(20, TimeUnit.SECONDS));
-        String mode = Files.readString(shown.toPath());
-        assertTrue(mode, mode.contains(" icanon") && mode.contains(" echo "));
+        String screen = Files.readString(shown.toPath());
+        assertTrue(screen, screen.contains(" icanon") && screen.contains(" echo "));
+        return screen;
+    }
+
+    @Test
+    public void onATerminalKeysAreNotEchoedAndCtrlCRestoresTheMode() throws Exception {
+        String start = System.getProperty("java.home") + "/bin/java -cp " + System.getProperty("java.class.path")
+                + " de.lormevia.terminal.Test";
+        String screen = onTerminal(start, "y");
+        assertTrue(screen, screen.matches("(?s).*\\rASDDDD -> (x+)\\rASDDDD -> \\1y.*"));
+    }
+
+    @Test
+    public void windowsConsoleRunsOnTheStandIn() throws Exception {
+        // Enter, arrow up, Backspace, y: the line comes back without its last x.
+        String screen = onTerminal("bash stubs/windows-console.sh", "\r" + UP + "\177y");
+        assertTrue(screen, screen.matches("(?s).*\\rASDDDD -> x(x+)\b \b.*\\rASDDDD -> \\1y.*"));
     }
 
     @Test
