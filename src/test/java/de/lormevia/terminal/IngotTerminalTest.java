@@ -49,6 +49,15 @@ public class IngotTerminalTest {
 
     @After
     public void tearDown() throws InterruptedException {
+        stopTerminals();
+        System.setOut(out);
+        System.setErr(err);
+    }
+
+    /**
+     * An interrupted terminal prints the exception that ends it, so System.err goes nowhere first.
+     */
+    private static void stopTerminals() throws InterruptedException {
         System.setErr(new PrintStream(OutputStream.nullOutputStream()));
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof IngotTerminal) {
@@ -56,8 +65,6 @@ public class IngotTerminalTest {
                 thread.join();
             }
         }
-        System.setOut(out);
-        System.setErr(err);
     }
 
     private void type(String keys) {
@@ -89,8 +96,7 @@ public class IngotTerminalTest {
 
     @Test
     public void startShowsThePromptAndEchoesLines() throws InterruptedException {
-        terminal.interrupt();
-        terminal.join();
+        stopTerminals();
         de.lormevia.terminal.Test.main(new String[0]);
         type("hi\n");
         await(() -> screen().contains("\rASDDDD -> hi") && screen().contains("hi\n"));
