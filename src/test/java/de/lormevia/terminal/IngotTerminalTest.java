@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Drives the terminal as piped input does: keys go in through System.in and the screen is read from
- * System.out.
+ * System.out. The tests that use onTerminal start the program on a terminal of its own instead.
  */
 public class IngotTerminalTest {
 
