@@ -45,10 +45,10 @@ public class IngotTerminal extends Thread {
      * list.
      */
     private int historyIndex = 0;
-    private boolean timestampEnabled = false;
-    private boolean isClearEnabled = false;
-    private String prompt = ">";
-    private IngotAbstractHandler abstractHandler;
+    private volatile boolean timestampEnabled = false;
+    private volatile boolean isClearEnabled = false;
+    private volatile String prompt = ">";
+    private volatile IngotAbstractHandler abstractHandler;
     /**
      * Output queued here runs on any of 256 threads, so lines written with useExecutor may appear
      * out of order.
@@ -88,9 +88,7 @@ public class IngotTerminal extends Thread {
                         history.addAll(StringUtil.toLines(clipboard));
                         System.out.println(clipboard);
                     } else if (action == 13) { // ENTER
-                        // Every occurrence of the prompt text is removed, including any inside the
-                        // typed command.
-                        String line = buffer.toString().replace(getPrompt(), "");
+                        String line = buffer.toString();
                         if (!line.isEmpty())
                             history.add(line);
                         // buffer has to be empty before sendEnter, which echoes the line only when
@@ -152,7 +150,7 @@ public class IngotTerminal extends Thread {
                             history.addAll(StringUtil.toLines(clipboard));
                             System.out.println(clipboard);
                         } else if (action == 10) { // ENTER
-                            String line = buffer.toString().replace(getPrompt(), "");
+                            String line = buffer.toString();
                             if (!line.isEmpty())
                                 history.add(line);
                             buffer = new StringBuilder();

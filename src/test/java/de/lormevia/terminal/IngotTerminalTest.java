@@ -155,10 +155,10 @@ public class IngotTerminalTest {
 
     @Test
     public void enterHandsTheLineSplitOnSingleSpacesAndEchoesIt() throws InterruptedException {
-        type("ls  -la\n");
+        type("ls  -la>out\n");
         await(() -> handled.size() == 1);
-        assertEquals(List.of("ls", "", "-la"), handled.get(0));
-        await(() -> screen().endsWith("ls  -la\n"));
+        assertEquals(List.of("ls", "", "-la>out"), handled.get(0));
+        await(() -> screen().endsWith("ls  -la>out\n"));
     }
 
     @Test

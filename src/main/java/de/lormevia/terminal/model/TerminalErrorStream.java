@@ -26,27 +26,29 @@ public class TerminalErrorStream extends PrintStream {
     public TerminalErrorStream(IngotTerminal terminal, OutputStream out) {
         super(out);
         this.terminal = terminal;
-        // new Timer() runs on a non-daemon thread, so it keeps the JVM alive. Ticks start at once
+        // The timer runs on a daemon thread, so it doesn't keep the JVM alive. Ticks start at once
         // and repeat every 1000 ms.
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        new Timer(true).scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 long duration = System.currentTimeMillis() - lastWord;
-                if (duration > 3000) {
-                    String line = byteArrayOutputStream.toString();
-                    if (!line.isEmpty()) {
-                        // \r returns to column 0, so the error text overwrites the shown input
-                        // line. buffer is then reprinted without the prompt.
-                        System.out.print("\r>" + line);
-                        System.out.print("\n" + terminal.buffer);
-                        try {
-                            byteArrayOutputStream.flush();
-                            byteArrayOutputStream.close();
-                            // Replaced with a fresh stream so the next tick prints only newer
-                            // text.
-                            byteArrayOutputStream = new ByteArrayOutputStream();
-                        } catch (IOException ex) {
-                            ex.printStackTrace();
+                synchronized (TerminalErrorStream.this) {
+                    if (duration > 3000) {
+                        String line = byteArrayOutputStream.toString();
+                        if (!line.isEmpty()) {
+                            // \r returns to column 0, so the error text overwrites the shown input
+                            // line. buffer is then reprinted without the prompt.
+                            System.out.print("\r>" + line);
+                            System.out.print("\n" + terminal.buffer);
+                            try {
+                                byteArrayOutputStream.flush();
+                                byteArrayOutputStream.close();
+                                // Replaced with a fresh stream so the next tick prints only newer
+                                // text.
+                                byteArrayOutputStream = new ByteArrayOutputStream();
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -56,7 +58,7 @@ public class TerminalErrorStream extends PrintStream {
 
 
     @Override
-    public void write(byte[] buf, int off, int len) {
+    public synchronized void write(byte[] buf, int off, int len) {
         byteArrayOutputStream.write(buf, off, len);
     }
 }
