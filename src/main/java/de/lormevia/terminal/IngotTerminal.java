@@ -11,7 +11,6 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -249,11 +248,9 @@ public class IngotTerminal extends Thread {
 
 
     private void setStreams() {
-        final PrintStream _origOut = System.out;
-        final PrintStream _origErr = System.err;
         // Only System.err is replaced, and its text ends up on the original System.out.
         System.setErr(
-                new TerminalErrorStream(this, _origOut)
+                new TerminalErrorStream(this, System.out)
         );
     }
 
