@@ -210,11 +210,7 @@ public class IngotTerminal extends Thread {
             } else {
                 historyIndex--;
             }
-            String line = buffer.toString();
-            buffer = null;
-            System.out.print(line);
-            buffer = new StringBuilder();
-            buffer.append(line);
+            System.out.print(buffer);
         } catch (Exception ignored) {
             // Any out-of-range index lands here, and buffer is already empty at this point.
             historyIndex = 0;
