@@ -103,9 +103,9 @@ public class IngotTerminal extends Thread {
                             clearScreen();
                         } else  sendEnter(line);
                     } else if (action == 8) { // BACKSPACE
-                        if (buffer.toString().length() > 0) {
-                            buffer.deleteCharAt(buffer.toString().length() - 1);
-                            System.out.print("\b" + " " + "\b");
+                        if (buffer.length() > 0) {
+                            buffer.deleteCharAt(buffer.length() - 1);
+                            System.out.print("\b \b");
                         }
                     } else if (action == 57419 || action == 57421) { //DISABLED RIGHT AND LEFT
                         //NOT SUPPORTED
@@ -161,9 +161,9 @@ public class IngotTerminal extends Thread {
                                 clearScreen();
                             } else  sendEnter(line);
                         } else if (action == 127) { // BACKSPACE
-                            if (buffer.toString().length() > 0) {
-                                buffer.deleteCharAt(buffer.toString().length() - 1);
-                                System.out.print("\b" + " " + "\b");
+                            if (buffer.length() > 0) {
+                                buffer.deleteCharAt(buffer.length() - 1);
+                                System.out.print("\b \b");
                             }
                         } else {
                             buffer.append(character);
@@ -188,7 +188,7 @@ public class IngotTerminal extends Thread {
         }
         if (buffer.toString().isEmpty()) {
             if (isTimestampEnabled()) {
-                System.out.println(simpleDateFormat.format(new Date(System.currentTimeMillis())) + " > " + line);
+                System.out.println(simpleDateFormat.format(new Date()) + " > " + line);
             } else System.out.println(line);
         }
     }
