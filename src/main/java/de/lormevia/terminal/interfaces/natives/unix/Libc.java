@@ -12,6 +12,6 @@ import de.lormevia.terminal.model.terminal.unix.Termios;
 public interface Libc extends Library {
 
     int tcgetattr(int fd, Termios termios) throws LastErrorException;
-    int tcsetattr(int fd, int actions, Termios backup) throws LastErrorException;
+    int tcsetattr(int fd, int actions, Termios termios) throws LastErrorException;
     int isatty(int fd);
 }
